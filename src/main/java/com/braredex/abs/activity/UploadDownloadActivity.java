@@ -1,0 +1,130 @@
+package com.braredex.abs.activity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.braredex.abs.AppBean;
+import com.braredex.abs.MyTextView;
+import com.braredex.abs.R;
+import com.braredex.abs.ThemeManager;
+import com.braredex.abs.adapter.FileUploadProgress;
+import com.braredex.abs.drive.DriveAsyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the files of one upload, download or share operation and starts the background drive tasks
+ * for them.
+ */
+public class UploadDownloadActivity extends AppCompatActivity {
+
+    String currentView;
+    DriveAsyncTask driveAsyncTask;
+    Context context;
+    public FileUploadProgress Fupload;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        try {
+            new ThemeManager(this).setTheme();
+            super.onCreate(savedInstanceState);
+
+            setContentView(R.layout.activity_uploaddownload);
+
+            final ListView listView = findViewById(R.id.listView);
+            MyTextView Toolbar_title = findViewById(R.id.toolbartitle);
+
+            context = this;
+            // "operation" must be present; a missing extras bundle or key throws and the catch
+            // leaves the screen partly set up.
+            currentView = getIntent().getExtras().getString("operation");
+
+
+            // Title word comes from a substring match on the operation, so "mainUpload" and
+            // "localUpload" both read "Upload".
+            String text = "Share";
+            if (currentView.contains("Upload")) {
+                text = "Upload";
+            } else if (currentView.contains("drive")) {
+                text = "Download";
+            }
+
+            ArrayList<AppBean> tempAppList = getIntent().getExtras().getParcelableArrayList("appList");
+
+
+            String size = text + "<br><small><font color='#525151'>" + tempAppList.size() + " Files</font></small>";
+
+            // The flags overload of Html.fromHtml exists only from API 24; older devices use the
+            // deprecated form.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Toolbar_title.setText(Html.fromHtml(size, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+
+            } else {
+                Toolbar_title.setText(Html.fromHtml(size), TextView.BufferType.SPANNABLE);
+            }
+
+            Fupload = new FileUploadProgress(UploadDownloadActivity.this, tempAppList, currentView);
+
+            listView.setAdapter(Fupload);
+
+            if (currentView.equals("mainUpload") || currentView.equals("localUpload")) {
+
+                //noinspection ConstantConditions
+                if (tempAppList != null) {
+
+                    // Upload starts one task per file with its index, so each row can report its
+                    // own progress. driveAsyncTask keeps only the last one started.
+                    for (int i = 0; i < tempAppList.size(); i++) {
+                        try {
+                            driveAsyncTask = new DriveAsyncTask(context, i, tempAppList.get(i), currentView);
+                            driveAsyncTask.execute();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    Toast.makeText(context, "There is no files in the list.", Toast.LENGTH_SHORT).show();
+                }
+            } else {
+
+                // Other operations pass the whole list to a single task.
+                driveAsyncTask = new DriveAsyncTask(context, tempAppList, currentView);
+                driveAsyncTask.execute();
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // The method name is inverted: it returns true when the task is not running, so Back is
+        // allowed only then.
+        if (checkBackgroundTaskRunning()) {
+            super.onBackPressed();
+        } else Toast.makeText(context, "Progress running...", Toast.LENGTH_SHORT).show();
+    }
+
+    private boolean checkBackgroundTaskRunning() {
+        boolean bgrunning = false;
+        try {
+            // If no task was created, this throws, the result stays false, and Back is blocked.
+            if (driveAsyncTask.getStatus() != AsyncTask.Status.RUNNING)
+                bgrunning = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bgrunning;
+    }
+}

@@ -1,0 +1,145 @@
+package com.braredex.abs;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests: the app's data folder, storage access, installed packages whose
+ * APK files exist, and running the main looper until background work is done.
+ */
+public final class Fixtures {
+    private Fixtures() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("APP_LIST", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A device's app data folder exists; here it is made, and the table emptied, as DbHelper's
+     * singleton and its file outlive a test.
+     */
+    public static void setUp() {
+        new File("/data/data/com.braredex.abs/databases").mkdirs();
+        DbHelper.getInstance(app()).remove_all();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static String backupFolder() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + app().getString(R.string.backup_folder);
+    }
+
+    /**
+     * Installs a package whose APK is a file of the given bytes.
+     */
+    public static PackageInfo install(String label, String packageName, String version, String apk, long date, boolean system) throws IOException {
+        File file = new File(app().getCacheDir(), packageName + ".apk");
+        Files.write(file.toPath(), apk.getBytes());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.lastUpdateTime = date;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = file.getAbsolutePath();
+        info.applicationInfo.targetSdkVersion = 30;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /**
+     * The stored name of an installed package, as the main screen builds it.
+     */
+    public static String backupName(PackageInfo info) {
+        return info.applicationInfo.nonLocalizedLabel + "#_#" + info.versionName + "#_#" + info.packageName + "#_#"
+                + new File(info.applicationInfo.sourceDir).length() + "#_#" + info.lastUpdateTime + "#_#30";
+    }
+
+    /**
+     * Puts a file into the backup folder, as a backup there would be.
+     */
+    public static File backupFile(String name, String content) throws IOException {
+        File file = new File(backupFolder(), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes());
+        }
+        return file;
+    }
+
+    public static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Starts the activity that the given one started last, as the system would.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static ListView list(Activity activity) {
+        return activity.findViewById(R.id.listView);
+    }
+
+    /**
+     * Taps row `position` of the activity's list.
+     */
+    public static void tapRow(Activity activity, int position) {
+        ListView listView = list(activity);
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+    }
+
+    /**
+     * Runs the main looper, clock included, until the condition holds (10 s at most).
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(final AsyncTask<?, ?, ?> task) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return task.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+    }
+}

@@ -13,14 +13,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -46,7 +50,11 @@ public final class Fixtures {
      * A device's app data folder exists; here it is made, and the table emptied, as DbHelper's
      * singleton and its file outlive a test.
      */
-    public static void setUp() {
+    public static void setUp() throws ReflectiveOperationException {
+        // Each test has its own external storage folder, which FileProvider would not see again.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         new File("/data/data/com.braredex.abs/databases").mkdirs();
         DbHelper.getInstance(app()).remove_all();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

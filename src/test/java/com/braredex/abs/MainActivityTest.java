@@ -1,6 +1,6 @@
 package com.braredex.abs;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.braredex.abs.adapter.AppListAdapter;
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -158,5 +160,25 @@ public class MainActivityTest {
             shared.add(new String(Files.readAllBytes(new File(backupFolder() + "/.temp", uri.getLastPathSegment()).toPath())));
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("notes-apk-bytes", "clock-apk-bytes-longer")), shared);
+    }
+
+    @Test
+    public void picksAThemeColourAndNightMode() {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.theme);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView colours = dialog.findViewById(R.id.recyclerview);
+        assertEquals(16, colours.getAdapter().getItemCount());
+        colours.findViewHolderForAdapterPosition(3).itemView.performClick();
+        dialog.findViewById(R.id.applybutton).performClick();
+        assertEquals(3, prefs().getInt("ColorPosition", 0));
+        assertTrue(main.isFinishing());
+        MainActivity restarted = next(main, MainActivity.class);
+        assertEquals(R.style.R_color_c4, restarted.getThemeResId());
+
+        shadowOf(restarted).clickMenuItem(R.id.night);
+        assertTrue(prefs().getBoolean("NightMode", false));
+        assertEquals(R.style.dark, next(restarted, MainActivity.class).getThemeResId());
     }
 }

@@ -92,9 +92,6 @@ public class BackupManager {
                             new Utility().showToast(context, "Saved in " + targetFile.getAbsolutePath());
                             ((MainActivity) context).notifyAdapter();
                         } else {
-                            // Temporary copies are exposed through the FileProvider so other apps
-                            // can be granted access to the Uri.
-                            tempBackupList.add(FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), targetFile));
                             ((MainActivity) context).notifyAdapter();
                         }
 
@@ -104,6 +101,11 @@ public class BackupManager {
                 }
             } else {
                 new Utility().showToast(context, "already Saved in " + targetFile.getAbsolutePath());
+            }
+            // Temporary copies, new or from an earlier share, are exposed through the FileProvider
+            // so other apps can be granted access to the Uri.
+            if (!isPerm && targetFile.exists()) {
+                tempBackupList.add(FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), targetFile));
             }
         } catch (Exception e) {
             e.printStackTrace();

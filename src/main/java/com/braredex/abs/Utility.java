@@ -138,9 +138,7 @@ public class Utility {
                         Collections.sort(apps, new Comparator<AppBean>() {
                             @Override
                             public int compare(AppBean a, AppBean b) {
-                                // Ascending is case-sensitive, but descending on line 250 ignores
-                                // case, so mixed-case names do not order as exact mirrors.
-                                return a.getFilename().compareTo(b.getFilename());
+                                return a.getFilename().compareToIgnoreCase(b.getFilename());
                             }
                         });
                         break;

@@ -11,12 +11,19 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.braredex.abs.activity.AppDetailsActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +31,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +158,36 @@ public final class Fixtures {
                 return task.getStatus() == AsyncTask.Status.FINISHED;
             }
         });
+    }
+
+    // Long press on the app's row in the given tab, then "App Info".
+    public static AppDetailsActivity openDetails(MainActivity main, int tab, String name) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        ListView listView = list(main);
+        int position = 0;
+        while (!((AppBean) listView.getAdapter().getItem(position)).getFilename().equals(name)) {
+            position++;
+        }
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getAdapter().getView(position, null, listView), position, position);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("App Info", popup.getMenu().getItem(0).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        return next(main, AppDetailsActivity.class);
+    }
+
+    public static ArrayList<String> options(AppDetailsActivity details) {
+        ListView options = details.findViewById(R.id.lv_options);
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            View row = options.getAdapter().getView(i, null, options);
+            labels.add(((TextView) row.findViewById(R.id.text)).getText().toString());
+        }
+        return labels;
+    }
+
+    public static void choose(AppDetailsActivity details, String option) {
+        ListView options = details.findViewById(R.id.lv_options);
+        int position = options(details).indexOf(option);
+        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
     }
 }

@@ -102,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sortsByTheChosenOrderAndKeepsIt() {
+    public void sortsByTheChosenOrderAndKeepsIt() throws Exception {
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.sizeDes);
         assertEquals(R.id.sizeDes, prefs().getInt("sortingOrder", 0));
@@ -111,6 +111,12 @@ public class MainActivityTest {
         assertTrue(names(main).indexOf("Notes") < names(main).indexOf("Clock"));
         main = startMain();
         assertTrue(names(main).indexOf("Notes") < names(main).indexOf("Clock"));
+
+        install("alarm", "com.example.alarm", "1", "a", 1L, false);
+        shadowOf(main).clickMenuItem(R.id.nameAsc);
+        assertEquals(0, names(main).indexOf("alarm"));
+        shadowOf(main).clickMenuItem(R.id.nameDes);
+        assertEquals(names(main).size() - 1, names(main).indexOf("alarm"));
     }
 
     @Test
@@ -160,6 +166,13 @@ public class MainActivityTest {
             shared.add(new String(Files.readAllBytes(new File(backupFolder() + "/.temp", uri.getLastPathSegment()).toPath())));
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("notes-apk-bytes", "clock-apk-bytes-longer")), shared);
+
+        // Again: the copies from the first time are shared too.
+        tapApp(main, "Notes");
+        tapApp(main, "Clock");
+        main.findViewById(R.id.btn_share).performClick();
+        send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test

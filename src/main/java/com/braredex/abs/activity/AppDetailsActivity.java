@@ -177,8 +177,12 @@ public class AppDetailsActivity extends AppCompatActivity {
                                 break;
                             case 1:
 
-                                // Backup to local storage
-                                backupManager.doBackup(bean, true);
+                                // Backup to local storage; a drive entry has no source file, so it
+                                // is downloaded into the backup folder instead
+                                if (operation.equals("MAIN") || operation.equals("Local"))
+                                    backupManager.doBackup(bean, true);
+                                else
+                                    driveInstall(bean, "driveLocal");
                                 break;
                             case 2:
                                 // Backup to drive
@@ -202,7 +206,7 @@ public class AppDetailsActivity extends AppCompatActivity {
                                 if (operation.equals("Local"))
                                     localInstall(bean);
                                 else
-                                    driveInstall(bean);
+                                    driveInstall(bean, "driveInstall");
                                 break;
                             case 6:
                                 perforUninstall(bean);
@@ -330,8 +334,11 @@ public class AppDetailsActivity extends AppCompatActivity {
     // method for sharing current app to google drive
     private void performDriveBackup(AppBean bean, String operation) {
         // Progress is set to 100 before the hand-off; the operation extra tells the upload screen
-        // whether the APK comes from an installed app or from the local backup folder.
+        // whether the APK comes from an installed app (copied to ".temp" first, where
+        // "mainUpload" reads it) or from the local backup folder.
         try {
+            if (operation.equals("MAIN"))
+                backupManager.doBackup(bean, false);
             ArrayList<AppBean> list = new ArrayList<>();
             bean.setProgress(100);
             list.add(bean);
@@ -442,19 +449,20 @@ public class AppDetailsActivity extends AppCompatActivity {
     }
 
 
-    // Install operation from non installed apks in drive which are not exists in current device
-    private void driveInstall(AppBean bean) {
+    // Install operation from non installed apks in drive which are not exists in current device,
+    // or ("driveLocal") a download of the drive entry into the local backup folder
+    private void driveInstall(AppBean bean, String driveOperation) {
 
         try {
             ArrayList<AppBean> list = new ArrayList<>();
             // Passed to the upload screen with operation "driveInstall" so it downloads and then
-            // installs this single entry.
+            // installs this single entry, or "driveLocal" so it only downloads it.
             bean.setProgress(100);
             list.add(bean);
             Intent uploadIntent = new Intent(AppDetailsActivity.this,
                     UploadDownloadActivity.class);
             Bundle args = new Bundle();
-            args.putString("operation", "driveInstall");
+            args.putString("operation", driveOperation);
             args.putParcelableArrayList("appList", list);
             uploadIntent.putExtras(args);
             startActivity(uploadIntent);

@@ -140,7 +140,7 @@ public class FileUploadProgress extends BaseAdapter {
                         // Only "mainUpload" also deletes the local copy, which lives under ".temp"
                         // for that operation.
                         if (operation.equals("mainUpload")) {
-                            new File(files, backfileList.get(pos).getFilename()).delete();
+                            new File(files, backfileList.get(pos).getNewFilename()).delete();
                         }
                         backfileList.remove(pos);
                     } catch (Exception e) {

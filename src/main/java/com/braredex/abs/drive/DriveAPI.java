@@ -76,13 +76,15 @@ public class DriveAPI {
 
     /**
      * The Drive client is rebuilt on each call from the account name saved under "accountName".
-     * With nothing saved, the empty string is used as the account.
+     * With nothing saved, the empty string is used as the account. "driveRootUrl" points the
+     * client at another Drive server; by default it talks to Google's.
      */
     private void initDrive() {
         try {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
             credential.setSelectedAccountName(sPref.getString("accountName", ""));
-            drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(context.getString(R.string.app_name)).build();
+            drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(context.getString(R.string.app_name))
+                    .setRootUrl(sPref.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL)).build();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,7 +150,7 @@ public class DriveAPI {
                         String filename;
                         // APK entries are stored as a "#_#"-separated record built from the file name, size and modified time
                         if (file.getName().endsWith(".apk"))
-                            filename = file.getName().substring(0, file.getName().lastIndexOf("_")) + "#_#" + file.getName().substring(file.getName().indexOf("_") + 1, file.getName().lastIndexOf(".apk")) + "#_#null#_#" + file.getSize() + "#_#" + file.getModifiedTime().getValue() + "#_#null#_#";
+                            filename = file.getName().substring(0, file.getName().lastIndexOf("_")) + "#_#" + file.getName().substring(file.getName().lastIndexOf("_") + 1, file.getName().lastIndexOf(".apk")) + "#_#null#_#" + file.getSize() + "#_#" + file.getModifiedTime().getValue() + "#_#null#_#";
                         else
                             filename = file.getName();
 
@@ -248,9 +250,10 @@ public class DriveAPI {
                         try {
                             Log.d(TAG, "onSuccess: " + appBean.getFilename());
                             showToast("Drive Folder created");
-                            // After creation only the id is saved. The local table is not
-                            // refreshed here.
+                            // After creation the id is saved and the new folder listed, which
+                            // clears stale rows from the local table and ends the sync.
                             sPref.edit().putString("Folder_Drive_Id", "" + appBean.getId()).apply();
+                            listDriveFiles();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -270,8 +273,8 @@ public class DriveAPI {
 
 
     /**
-     * An empty filename means the local file's own name is used. On IOException the task succeeds
-     * with a null AppBean, so callers must check for null.
+     * An empty filename means the local file's own name is used. An IOException fails the task, so
+     * the caller's failure listener sees it.
      */
     Task<AppBean> uploadFile(final java.io.File file, final String filename) {
         initDrive();
@@ -295,6 +298,7 @@ public class DriveAPI {
                     appBean.setFilename(apkFile.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return appBean;
             }

@@ -339,10 +339,12 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
             ArrayList<Uri> uri = new ArrayList();
             for (int j = 0; j < appList.size(); j++) {
 
-                File file = new File(sourceDir + "/" + appList.get(j).getNewFilename());
+                // Files saved locally were not downloaded: they are shared from the backup folder
+                File dir = appList.get(j).isLocal_bck() ? sourceDir.getParentFile() : sourceDir;
+                File file = new File(dir + "/" + appList.get(j).getNewFilename());
                 boolean nowExists = true;
                 if (!file.exists()){
-                    file = new File(sourceDir + "/" + appList.get(j).getOldFilename());
+                    file = new File(dir + "/" + appList.get(j).getOldFilename());
                     if (!file.exists()){
                         nowExists = false;
                     }

@@ -5,23 +5,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.braredex.abs.AppBean;
 import com.braredex.abs.MainActivity;
 import com.braredex.abs.R;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,37 +35,6 @@ public class AppDetailsActivityTest {
     public void setUp() throws Exception {
         com.braredex.abs.Fixtures.setUp();
         notes = install("Notes", "com.example.notes", "1.2", "notes-apk-bytes", 1600000000000L, false);
-    }
-
-    // Long press on the app's row in the given tab, then "App Info".
-    private AppDetailsActivity openDetails(MainActivity main, int tab, String name) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
-        ListView listView = list(main);
-        int position = 0;
-        while (!((AppBean) listView.getAdapter().getItem(position)).getFilename().equals(name)) {
-            position++;
-        }
-        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getAdapter().getView(position, null, listView), position, position);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals("App Info", popup.getMenu().getItem(0).getTitle().toString());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        return next(main, AppDetailsActivity.class);
-    }
-
-    private static ArrayList<String> options(AppDetailsActivity details) {
-        ListView options = details.findViewById(R.id.lv_options);
-        ArrayList<String> labels = new ArrayList<>();
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            View row = options.getAdapter().getView(i, null, options);
-            labels.add(((TextView) row.findViewById(R.id.text)).getText().toString());
-        }
-        return labels;
-    }
-
-    private static void choose(AppDetailsActivity details, String option) {
-        ListView options = details.findViewById(R.id.lv_options);
-        int position = options(details).indexOf(option);
-        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
     }
 
     @Test
@@ -91,6 +57,16 @@ public class AppDetailsActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("App Name : Notes_1.2\n\nPackage Name : com.example.notes"));
         details.findViewById(R.id.ok_textView).performClick();
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void shareApkSharesTheAppsCopy() {
+        AppDetailsActivity details = openDetails(startMain(), 0, "Notes");
+        details.findViewById(R.id.share).performClick();
+        Intent send = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals(backupName(notes), uris.get(0).getLastPathSegment());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -149,15 +148,6 @@ public final class Fixtures {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(final AsyncTask<?, ?, ?> task) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return task.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        });
     }
 
     // Long press on the app's row in the given tab, then "App Info".

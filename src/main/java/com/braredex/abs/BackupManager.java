@@ -74,15 +74,13 @@ public class BackupManager {
             if (!targetFile.exists()) {
                 try {
                     targetFile.createNewFile();
-                    InputStream in = new FileInputStream(sourceFile);
-                    OutputStream out = new FileOutputStream(targetFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(targetFile)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    in.close();
-                    out.close();
                     Log.d("issingbck", "yes");
                     // Toasts and adapter refresh happen only when the context is MainActivity;
                     // from any other context the copy still happens silently.
@@ -97,6 +95,8 @@ public class BackupManager {
 
                     }
                 } catch (Exception e) {
+                    // A failed copy leaves no file behind, so a later backup tries again.
+                    targetFile.delete();
                     e.printStackTrace();
                 }
             } else {
@@ -123,8 +123,8 @@ public class BackupManager {
     public void writeImage(Drawable drawable, File file) {
         Bitmap bmp;
         try {
-            // A drawable with no intrinsic size reports -1, which makes createBitmap throw; that
-            // is not an IOException, so it escapes to the caller.
+            // A drawable with no intrinsic size reports -1, which makes createBitmap throw; that is
+            // caught here too, so the package is still backed up without an icon.
             bmp = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -138,7 +138,7 @@ public class BackupManager {
             out.flush();
             out.close();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

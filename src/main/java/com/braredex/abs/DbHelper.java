@@ -102,8 +102,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public synchronized void insert(String filename, String file_id) {
         ContentValues cv = null;
         try {
-            // Insert is skipped when any existing name contains this one as a substring, because
-            // CheckIs uses LIKE with wildcards on both sides.
+            // Insert is skipped when a row with this exact name exists.
             if (!CheckIs(filename)) {
                 cv = new ContentValues();
                 cv.put("app_name", filename);
@@ -132,9 +131,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public boolean CheckIs(String text) {
-        // Matches by substring, so "abc" also matches "xabcx"; "%" and "_" inside the text act as
-        // LIKE wildcards too.
-        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where app_name LIKE ?", new String[]{"%" + text + "%"});
+        // Matches the whole name only.
+        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where app_name = ?", new String[]{text});
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;

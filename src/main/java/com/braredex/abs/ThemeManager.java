@@ -85,6 +85,7 @@ public class ThemeManager {
                     // first, so saving only the position would leave the old style in force.
                     sharedPreferences.edit().putInt("ColorPosition", themeAdapter.getItemPosition()).apply();
                     sharedPreferences.edit().putInt("Theme", themes.get(themeAdapter.getItemPosition())[1]).apply();
+                    alertDialog.dismiss();
                     changeTheme();
                 }
             });

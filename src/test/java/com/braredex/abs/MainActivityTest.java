@@ -3,6 +3,8 @@ package com.braredex.abs;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -132,6 +134,27 @@ public class MainActivityTest {
         assertTrue(new File(backupFolder() + "/.icons", backupName(notes)).length() > 0);
         assertEquals(View.VISIBLE, row(main, "Notes").findViewById(R.id.tv_backup_status).getVisibility());
         assertEquals(View.GONE, row(main, "Clock").findViewById(R.id.tv_backup_status).getVisibility());
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoFileAndAnIconWithoutSizeStillBacksUp() throws Exception {
+        File apk = new File(notes.applicationInfo.sourceDir);
+        String name = backupName(notes);
+        MainActivity main = startMain();
+        // The APK can't be read while the copy is made.
+        assertTrue(apk.delete());
+        tapApp(main, "Notes");
+        main.findViewById(R.id.btn_backup).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(new File(backupFolder(), name).exists());
+
+        Files.write(apk.toPath(), "notes-apk-bytes".getBytes());
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.example.notes", new ColorDrawable(Color.RED));
+        main = startMain();
+        tapApp(main, "Notes");
+        main.findViewById(R.id.btn_backup).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("notes-apk-bytes", new String(Files.readAllBytes(new File(backupFolder(), name).toPath())));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class AboutActivity extends AppCompatActivity {
             String pas = "</body></html>";
             String myHtmlString = pish + "<p style=\"text-indent: 0em;\">" + abt + "</p>" + pas;
 
-            about.loadDataWithBaseURL(null, myHtmlString, "text/html", "UTF-8", "UTF-8");
+            about.loadDataWithBaseURL("file:///android_asset/", myHtmlString, "text/html", "UTF-8", "UTF-8");
             about.setBackgroundColor(Color.TRANSPARENT);
             about.setWebViewClient(new WebViewClient() {
                 // Returning true blocks navigation inside the WebView, whatever the link target

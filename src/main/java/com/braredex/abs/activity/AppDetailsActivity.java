@@ -61,8 +61,8 @@ public class AppDetailsActivity extends AppCompatActivity {
 
             final Utility utility = new Utility();
             backupManager = new BackupManager(AppDetailsActivity.this);// For initialising backup  manager we set current activity context
-            // Without storage access init is not run at all; it runs later from
-            // onRequestPermissionsResult when request code 23 comes back granted.
+            // Without storage access init is not run at all; it runs later when request code 23
+            // comes back granted, from the prompt or from the app's settings page.
             if (utility.isStorageAccessGranted(AppDetailsActivity.this)) // Check storage access granted or not
                 init(utility);
             else
@@ -232,10 +232,12 @@ public class AppDetailsActivity extends AppCompatActivity {
                         // text does not carry the installed-location line or append onto the
                         // earlier content.
                         aboutApp.setLength(0);
-                        aboutApp.append("Package Name : ").append(newName[2]).append("\n\n");
+                        if (!newName[2].equals("null")) {
+                            aboutApp.append("Package Name : ").append(newName[2]).append("\n\n");
+                        }
                         aboutApp.append("Version : ").append(newName[1]).append("\n\n").
                                 append("APK Size : ")
-                                .append(newName[3]).append("\n\n")
+                                .append(utility.Apksize(Long.parseLong(newName[3]))).append("\n\n")
                                 .append("LastModified Date : ").
                                 append(utility.ApkDate(bean.getDate())).append("\n\n")
                                 .append("Target SdkVersion : ").append(newName[5]);
@@ -576,6 +578,14 @@ public class AppDetailsActivity extends AppCompatActivity {
         }
     }
 
+
+    // Back from the app's settings page, opened by the dialog's GRANT
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 23 && new Utility().isStorageAccessGranted(this))
+            init(new Utility());
+    }
 
     // Listen result of user permission interaction
     @TargetApi(Build.VERSION_CODES.M)

@@ -70,8 +70,9 @@ public class HelpActivity extends AppCompatActivity {
 					+ "<body>";
 
 			String htmlData = webContent+"<b>"+content+"</b></body></html>";
-			// No base URL is given, and the final argument is the history URL, not an encoding.
-			webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", "UTF-8");
+			// The assets folder is the base URL, so the page may load the font from it; the final
+			// argument is the history URL, not an encoding.
+			webView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", "UTF-8");
 			// A transparent background lets the themed layout show through behind the text.
 			webView.setBackgroundColor(Color.TRANSPARENT);
 			bacBtn.setOnClickListener(new View.OnClickListener() {

@@ -65,9 +65,9 @@ public class LicenseAgreementActivity extends AppCompatActivity {
                 findViewById(R.id.continue_tv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Only SDK levels above 23 ask for storage at runtime; at 23 and below
+                        // From SDK level 23 on storage is asked for at runtime; below it
                         // acceptance is stored and the flow moves on at once.
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT >= 23) {
                             // Request code 97 is not checked in onRequestPermissionsResult, which
                             // handles every result as this storage request.
                             ActivityCompat.requestPermissions(LicenseAgreementActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,

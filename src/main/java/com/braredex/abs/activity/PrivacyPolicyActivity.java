@@ -63,7 +63,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 String after = "</body></html>";
                 String html = before + "<b>" + content + "</b>" + after;
 
-                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 
 
             }

@@ -119,8 +119,8 @@ public class UploadDownloadActivity extends AppCompatActivity {
     private boolean checkBackgroundTaskRunning() {
         boolean bgrunning = false;
         try {
-            // If no task was created, this throws, the result stays false, and Back is blocked.
-            if (driveAsyncTask.getStatus() != AsyncTask.Status.RUNNING)
+            // With no task there is nothing to wait for.
+            if (driveAsyncTask == null || driveAsyncTask.getStatus() != AsyncTask.Status.RUNNING)
                 bgrunning = true;
         } catch (Exception e) {
             e.printStackTrace();

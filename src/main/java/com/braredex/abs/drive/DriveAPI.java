@@ -119,7 +119,9 @@ public class DriveAPI {
                             appbeanList.add(bean);
                         }
                     } catch (IOException e) {
+                        // A failed search fails the task: no folder is created as if none existed.
                         e.printStackTrace();
+                        throw e;
                     }
                     return appbeanList;
                 }
@@ -135,15 +137,22 @@ public class DriveAPI {
             @Override
             public String call() throws Exception {
                 try {
-                    FileList result = drive.files().list()
-                            .setQ("'" + folderId + "' in parents")
-                            .setFields("files(id, name,size,createdTime,modifiedTime,starred,mimeType)")
-                            .setSpaces("drive")
-                            .execute();
-                    List<com.google.api.services.drive.model.File> driveDatalist = result.getFiles();
+                    // Every page of the folder is read.
+                    List<com.google.api.services.drive.model.File> driveDatalist = new ArrayList<>();
+                    String pageToken = null;
+                    do {
+                        FileList result = drive.files().list()
+                                .setQ("'" + folderId + "' in parents")
+                                .setFields("nextPageToken, files(id, name,size,createdTime,modifiedTime,starred,mimeType)")
+                                .setSpaces("drive")
+                                .setPageToken(pageToken)
+                                .execute();
+                        driveDatalist.addAll(result.getFiles());
+                        pageToken = result.getNextPageToken();
+                    } while (pageToken != null);
                     // The local table is cleared before the remote listing is reinserted. If the
-                    // listing call throws IOException, the table stays empty and the task still
-                    // reports success.
+                    // listing call throws IOException, the table is left as it was and the task
+                    // fails.
                     DbHelper.getInstance(context).remove_all();
                     for (int i = 0; i < driveDatalist.size(); i++) {
                         com.google.api.services.drive.model.File file = driveDatalist.get(i);
@@ -165,6 +174,7 @@ public class DriveAPI {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return "SUCCESS";
             }

@@ -25,17 +25,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs one Drive transfer job, chosen by currentView. The list constructor serves batch downloads
- * and install or share; the single-bean constructor serves uploads and single retries. Each path
- * reads only the fields its own constructor sets.
+ * and install or share; the single-bean constructor serves uploads and single retries, and gives
+ * install or share after a retry a list of that one bean.
  */
 public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
     /**
-     * Row index passed to the activity with every progress update. During a batch download it
-     * follows the item being fetched.
+     * Row index passed to the activity with the progress updates that name no row. During a batch
+     * download it follows the item being fetched, and each update names its own row.
      */
     private int pos;
 
@@ -55,6 +56,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
 
     public DriveAsyncTask(Context context, int pos, AppBean bean, String currentView) {
         this.bean = bean;
+        this.appList = new ArrayList<>(Collections.singletonList(bean));
         this.currentView = currentView;
         this.pos = pos;
         this.context = context;
@@ -179,8 +181,6 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
 
             Drive mDriveService = DriveAPI.getInstance().getDrive();
             for (int i = 0; i < appList.size(); i++) {
-                // Set before any publishProgress so the progress update for this item refers to
-                // row i.
                 pos = i;
                 Log.d("Downloading Files...", "in background---" + appList.get(i).getFilename());
 
@@ -193,7 +193,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
 
                         // Skipped for items already backed up locally. Those items still get 99
                         // below, so they show as done.
-                        publishProgress(1);
+                        publishProgress(1, i);
                         InputStream in = mDriveService.files().get(appList.get(i).getId()).executeMediaAsInputStream();
                         destinationFile.createNewFile();
 
@@ -208,10 +208,9 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
                         in.close();
                     }
 
-                    // Progress values reach onProgressUpdate later on the UI thread, where pos is
-                    // read. The pause keeps pos on this item until the update for it has likely
-                    // been shown.
-                    publishProgress(99);
+                    // Progress values reach onProgressUpdate later on the UI thread, so each one
+                    // carries its row. The pause spaces the items out.
+                    publishProgress(99, i);
 
                     try {
                         Thread.sleep(500);
@@ -223,8 +222,10 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
 
                 } catch (Exception e) {
 
-                    // Unlike the retry path, the partially written file is not deleted here.
-                    publishProgress(-1);
+                    // As on the retry path, the partial file is removed so that install or share
+                    // can't find it.
+                    new File(sourceDir, appList.get(i).getNewFilename()).delete();
+                    publishProgress(-1, i);
                 }
 
             }
@@ -298,7 +299,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         try {
 
-            ((UploadDownloadActivity) context).Fupload.updateView(values[0], pos);
+            ((UploadDownloadActivity) context).Fupload.updateView(values[0], values.length > 1 ? values[1] : pos);
 
         } catch (Exception e) {
             e.printStackTrace();

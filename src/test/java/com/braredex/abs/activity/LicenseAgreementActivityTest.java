@@ -3,6 +3,7 @@ package com.braredex.abs.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.braredex.abs.R;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -53,6 +55,21 @@ public class LicenseAgreementActivityTest {
         for (Intent started; (started = shadowOf(licence).getNextStartedActivity()) != null; ) {
             assertNull("only the permission prompt", started.getComponent());
         }
+        assertFalse(licence.isFinishing());
+        assertTrue(prefs().getBoolean("DisplayAgreement", true));
+    }
+
+    @Test
+    public void android6AsksForStorageToo() {
+        LicenseAgreementActivity licence = Robolectric.buildActivity(LicenseAgreementActivity.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            licence.findViewById(R.id.continue_tv).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(STORAGE, shadowOf(licence).getLastRequestedPermission().requestedPermissions);
         assertFalse(licence.isFinishing());
         assertTrue(prefs().getBoolean("DisplayAgreement", true));
     }

@@ -28,14 +28,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import driveserver.DriveServer;
 
@@ -50,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DriveJobsTest {
     private static final String FOLDER = "application/vnd.google-apps.folder";
     private DriveServer server;
+    private ServerSocket faulty;
     private PackageInfo notes;
 
     @Before
@@ -62,8 +72,33 @@ public class DriveJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         server.stop();
+        if (faulty != null) {
+            faulty.close();
+        }
+    }
+
+    // Points the app at a Drive on this machine that gives every request the same raw answer,
+    // and notes each request's first line.
+    private List<String> faultyDrive(String answer) throws IOException {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        faulty = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = faulty.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    requests.add(in.readLine());
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    client.getOutputStream().write(answer.getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        prefs().edit().putString("driveRootUrl", "http://127.0.0.1:" + faulty.getLocalPort() + "/").apply();
+        return requests;
     }
 
     private static ArrayList<String> names(MainActivity main) {
@@ -181,6 +216,28 @@ public class DriveJobsTest {
     }
 
     @Test
+    public void aSyncReadsEveryPageOfTheFolder() throws Exception {
+        // Drive gives at most 100 files a page.
+        String[] names = new String[101];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.format("App%03d_1.0.apk", i);
+        }
+        MainActivity main = driveListWith(names).get();
+        assertEquals(101, list(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void aDriveErrorOnTheFolderSearchCreatesNoSecondFolder() throws Exception {
+        prefs().edit().putString("accountName", "me@example.com").apply();
+        List<String> requests = faultyDrive("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+        tab(startMain(), 2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Connection Failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, requests.size());
+        assertTrue(requests.get(0), requests.get(0).startsWith("GET /drive/v3/files?"));
+    }
+
+    @Test
     public void uploadsSelectedAppsAndLocalBackups() throws Exception {
         prefs().edit().putString("accountName", "me@example.com").putString("Folder_Drive_Id", "folder").apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -270,6 +327,45 @@ public class DriveJobsTest {
     }
 
     @Test
+    public void aFailedItemOfADownloadShowsOnItsOwnRow() throws Exception {
+        ActivityController<MainActivity> controller = driveListWith("Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33");
+        MainActivity main = controller.get();
+        // Atlas was deleted from Drive, on another device, after this list was read.
+        DbHelper.getInstance(main).insert("Atlas#_#1.0#_#com.example.atlas#_#6#_#1400000000000#_#33", "deleted");
+        controller.pause().resume();
+        select(main, "Atlas", "Maps");
+        UploadDownloadActivity download = transfer(main, R.id.btn_download);
+        waitForRows(download);
+        assertArrayEquals(new int[]{-1, 99}, progress(download));
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoFileToInstall() throws Exception {
+        String name = "Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33";
+        MainActivity main = driveListWith(name).get();
+        faultyDrive("HTTP/1.1 200 OK\r\nContent-Length: 10\r\nConnection: close\r\n\r\nMaps");
+        select(main, "Maps");
+        UploadDownloadActivity install = transfer(main, R.id.btn_install);
+        waitFor(() -> shadowOf(install).peekNextStartedActivity() != null || String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not fount"));
+        assertNull(shadowOf(install).getNextStartedActivity());
+        assertEquals(-1, progress(install)[0]);
+        assertFalse(new File(backupFolder(), name).exists());
+    }
+
+    @Test
+    public void aFailedInstallIsRetriedThenInstalled() throws Exception {
+        MainActivity main = driveListWith("Some_App_1.2.apk").get();
+        server.stop();
+        select(main, "Some_App");
+        UploadDownloadActivity install = transfer(main, R.id.btn_install);
+        waitForRows(install);
+        server.start(server.port());
+        install.Fupload.getView(0, null, (ListView) install.findViewById(R.id.listView)).findViewById(R.id.drive_retry).performClick();
+        waitFor(() -> shadowOf(install).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(install).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void deletesADriveBackup() throws Exception {
         MainActivity main = driveListWith("Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33", "Some_App_1.2.apk").get();
         select(main, "Maps");
@@ -277,7 +373,7 @@ public class DriveJobsTest {
         assertEquals(Arrays.asList("Some_App"), names(main));
         waitFor(() -> serverFiles().size() == 1);
         assertTrue(serverFiles().containsKey("Some_App_1.2.apk"));
-        assertFalse(DbHelper.getInstance(main).CheckIs("Maps#_#"));
+        assertFalse(DbHelper.getInstance(main).CheckIs("Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33"));
     }
 
     @Test

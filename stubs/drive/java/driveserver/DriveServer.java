@@ -1,9 +1,9 @@
 /*
  * A small working replacement of Google's Drive v3 server, which can't be reached here, for the
- * calls that the app's Drive client makes: list (by folder name, or files in a parent, in
- * pages), create a folder, upload (the client's resumable protocol), download and delete. Files are
- * kept in memory, for as long as this object lives, and serves them on 127.0.0.1; stop() and start()
- * again keep them. Not Google's code: written from what the client sends (see shared/DRIVE-FACTS.md).
+ * calls that the app's Drive client makes: list (by folder name, or files in a parent; in pages),
+ * create a folder, upload (the client's resumable protocol), download and delete. Files are kept in
+ * memory, for as long as this object lives, and serves them on 127.0.0.1; stop() and start() again
+ * keep them. Not Google's code: written from what the client sends (see shared/DRIVE-FACTS.md).
  */
 package driveserver;
 
@@ -98,11 +98,11 @@ public class DriveServer {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String method = exchange.getRequestMethod();
             if (method.equals("GET") && path.equals("/drive/v3/files")) {
-                // Pages of pageSize files (100 by default, as Drive's); nextPageToken, the next
-                // page's offset, is sent where more follow and the fields asked for it.
+                // Pages of 100 files, Drive's default; nextPageToken, the next page's offset, is
+                // sent where more follow and the fields asked for it.
                 List<Entry> found = search(query.get("q"));
                 int from = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
-                int to = Math.min(found.size(), from + (query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : 100));
+                int to = Math.min(found.size(), from + 100);
                 JsonObject list = new JsonObject();
                 list.add("files", gson.toJsonTree(json(found.subList(from, to))));
                 if (to < found.size() && (!query.containsKey("fields") || query.get("fields").contains("nextPageToken"))) {

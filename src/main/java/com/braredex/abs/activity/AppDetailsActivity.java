@@ -480,7 +480,7 @@ public class AppDetailsActivity extends AppCompatActivity {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = new File(bean.getSource_Dir());
             // From API 24 file uris can't be exposed to other apps, so a FileProvider uri is used
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The FileProvider authority string must match the provider declared for the app,
                 // or getUriForFile throws and nothing is installed.
                 intent.setDataAndType((FileProvider.getUriForFile(AppDetailsActivity.this,
@@ -513,9 +513,7 @@ public class AppDetailsActivity extends AppCompatActivity {
 
             int style = android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
             if (sPref.getBoolean("NightMode", false)) {
-                // In night mode the raw theme value 4 is passed to the builder in place of a
-                // resource id.
-                style = 4;
+                style = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
             }
             AlertDialog alertDialog = new AlertDialog.Builder(AppDetailsActivity.this, style)
                     //set message and title

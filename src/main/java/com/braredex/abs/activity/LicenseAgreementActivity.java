@@ -67,7 +67,7 @@ public class LicenseAgreementActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // From SDK level 23 on storage is asked for at runtime; below it
                         // acceptance is stored and the flow moves on at once.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Request code 97 is not checked in onRequestPermissionsResult, which
                             // handles every result as this storage request.
                             ActivityCompat.requestPermissions(LicenseAgreementActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -94,7 +94,7 @@ public class LicenseAgreementActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {

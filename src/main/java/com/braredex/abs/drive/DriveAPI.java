@@ -57,7 +57,7 @@ public class DriveAPI {
     public static void initDriveApi(Context appContext) {
         context = appContext;
         driveApi = new DriveAPI();
-        sPref = context.getSharedPreferences("APP_LIST", 0);
+        sPref = context.getSharedPreferences("APP_LIST", Context.MODE_PRIVATE);
     }
 
     public static DriveAPI getInstance() {

@@ -398,7 +398,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
 
                     Intent install = new Intent(Intent.ACTION_VIEW);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         install.setDataAndType(FileProvider.getUriForFile(context , context.getString(R.string.file_provider_authority), file), "application/vnd.android.package-archive");
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

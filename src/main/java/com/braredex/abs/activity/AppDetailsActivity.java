@@ -552,9 +552,9 @@ public class AppDetailsActivity extends AppCompatActivity {
 
             // The dialog views are looked up only after show(), because they do not exist before
             // then.
-            TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
-            final TextView text1 = (TextView) alertDialog.findViewById(android.R.id.button1);
-            final TextView text2 = (TextView) alertDialog.findViewById(android.R.id.button2);
+            TextView textView = alertDialog.findViewById(android.R.id.message);
+            final TextView text1 = alertDialog.findViewById(android.R.id.button1);
+            final TextView text2 = alertDialog.findViewById(android.R.id.button2);
             textView.setTypeface(font_one);
             text1.setTypeface(font_one);
             text2.setTypeface(font_one);
@@ -567,7 +567,7 @@ public class AppDetailsActivity extends AppCompatActivity {
             // The title view id is resolved by name at runtime, and if it is not found setTypeface
             // throws; that is caught, so the dialog still shows.
             int alertTitleId = getResources().getIdentifier("alertTitle", "id", "android");
-            TextView alertTitle = (TextView) alertDialog.findViewById(alertTitleId);
+            TextView alertTitle = alertDialog.findViewById(alertTitleId);
             alertTitle.setTypeface(font_one);
             alertTitle.setTextSize(20);
             alertTitle.setIncludeFontPadding(false);

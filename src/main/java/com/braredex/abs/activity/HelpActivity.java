@@ -26,8 +26,8 @@ public class HelpActivity extends AppCompatActivity {
 			new ThemeManager(HelpActivity.this).setTheme();
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.help);
-			ImageView bacBtn=(ImageView)findViewById(R.id.back_btn);
-			WebView webView=(WebView)findViewById(R.id.webview);
+			ImageView bacBtn=findViewById(R.id.back_btn);
+			WebView webView=findViewById(R.id.webview);
 			SharedPreferences settings =getSharedPreferences("APP_LIST", Context.MODE_PRIVATE);
 			String color;
 			String content;

@@ -59,9 +59,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                         "line-height: 200%}" +
                         "</style></head><body>";
 
-                String before = css;
                 String after = "</body></html>";
-                String html = before + "<b>" + content + "</b>" + after;
+                String html = css + "<b>" + content + "</b>" + after;
 
                 webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 

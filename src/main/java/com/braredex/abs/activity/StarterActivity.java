@@ -33,7 +33,7 @@ public class StarterActivity extends AppCompatActivity {
             if(preferences.getBoolean("FirstTime",true)) {
 
                 setContentView(R.layout.activity_starter);
-                ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+                ViewPager vp = findViewById(R.id.viewpager);
                 vp.setAdapter(new StarterAdapter());
                 TabLayout tl = findViewById(R.id.tabs);
                 tl.setupWithViewPager(vp, true);

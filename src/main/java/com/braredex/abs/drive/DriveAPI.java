@@ -342,7 +342,7 @@ public class DriveAPI {
                 @Override
                 public void run() {
                     try {
-                        Toast.makeText((Activity) context, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -337,7 +337,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
     private void performShare() {
 
         try {
-            ArrayList<Uri> uri = new ArrayList();
+            ArrayList<Uri> uri = new ArrayList<>();
             for (int j = 0; j < appList.size(); j++) {
 
                 // Files saved locally were not downloaded: they are shared from the backup folder

@@ -28,7 +28,7 @@ public class AppBean implements Parcelable {
     private String type = "";
 
     private int progress;
-    private Drawable Icon;
+    private Drawable icon;
 
     private String install_loc;
     private String source_Dir;
@@ -68,9 +68,9 @@ public class AppBean implements Parcelable {
         // icon round-trips as iconless.
         Bitmap bitmap = in.readParcelable(getClass().getClassLoader());
         if (bitmap != null) {
-            Icon = new BitmapDrawable(bitmap);
+            icon = new BitmapDrawable(bitmap);
         } else {
-            Icon = null;
+            icon = null;
         }
     }
 
@@ -163,11 +163,11 @@ public class AppBean implements Parcelable {
     }
 
     public Drawable getIcon() {
-        return Icon;
+        return icon;
     }
 
     public void setIcon(Drawable icon) {
-        Icon = icon;
+        this.icon = icon;
     }
 
     public String getVersion() {
@@ -264,8 +264,8 @@ public class AppBean implements Parcelable {
         // caught, and a null bitmap is written so the reader still finds an entry in the icon
         // position.
         try {
-            if (Icon != null) {
-                dest.writeParcelable(((BitmapDrawable) Icon).getBitmap(), flags);
+            if (icon != null) {
+                dest.writeParcelable(((BitmapDrawable) icon).getBitmap(), flags);
             } else {
                 dest.writeParcelable(null, flags);
             }

@@ -103,7 +103,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues cv = null;
         try {
             // Insert is skipped when a row with this exact name exists.
-            if (!CheckIs(filename)) {
+            if (!hasAppName(filename)) {
                 cv = new ContentValues();
                 cv.put("app_name", filename);
                 cv.put("file_id", file_id);
@@ -130,9 +130,9 @@ public class DbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public boolean CheckIs(String text) {
+    public boolean hasAppName(String appName) {
         // Matches the whole name only.
-        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where app_name = ?", new String[]{text});
+        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where app_name = ?", new String[]{appName});
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;
@@ -141,8 +141,8 @@ public class DbHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    boolean CheckIsID(String text) {
-        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where file_id = ?", new String[]{String.valueOf(text)});
+    boolean hasFileId(String fileId) {
+        Cursor cursor = sqLiteDB.rawQuery("Select * from dashboard where file_id = ?", new String[]{String.valueOf(fileId)});
         if (cursor.getCount() <= 0) {
             cursor.close();
             return false;

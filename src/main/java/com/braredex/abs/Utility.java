@@ -24,7 +24,7 @@ import java.util.Vector;
  * list of the same 16 colours that ThemeManager uses, in the same order.
  */
 public class Utility {
-    private ArrayList<Integer> themes = new ArrayList<>();
+    private ArrayList<Integer> colors = new ArrayList<>();
 
     public Utility() {
         initColors();
@@ -99,27 +99,27 @@ public class Utility {
     }
 
     public ArrayList<Integer> getColor() {
-        return themes;
+        return colors;
     }
 
     private void initColors() {
         try {
-            themes.add(R.color.c1);
-            themes.add(R.color.c2);
-            themes.add(R.color.c3);
-            themes.add(R.color.c4);
-            themes.add(R.color.c5);
-            themes.add(R.color.c6);
-            themes.add(R.color.c7);
-            themes.add(R.color.c8);
-            themes.add(R.color.c9);
-            themes.add(R.color.c10);
-            themes.add(R.color.c11);
-            themes.add(R.color.c12);
-            themes.add(R.color.c13);
-            themes.add(R.color.c14);
-            themes.add(R.color.c15);
-            themes.add(R.color.c16);
+            colors.add(R.color.c1);
+            colors.add(R.color.c2);
+            colors.add(R.color.c3);
+            colors.add(R.color.c4);
+            colors.add(R.color.c5);
+            colors.add(R.color.c6);
+            colors.add(R.color.c7);
+            colors.add(R.color.c8);
+            colors.add(R.color.c9);
+            colors.add(R.color.c10);
+            colors.add(R.color.c11);
+            colors.add(R.color.c12);
+            colors.add(R.color.c13);
+            colors.add(R.color.c14);
+            colors.add(R.color.c15);
+            colors.add(R.color.c16);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,11 +62,11 @@ public class AboutActivity extends AppCompatActivity {
 
             // The font file name comes from preferences and is loaded from app assets. Body text
             // colour follows night mode so it stays readable on the transparent background.
-            String pish = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/" +
+            String htmlHead = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/" +
                     sharedPreferences.getString("fontfamily", getString(R.string.def_font)) + "\")}body {font-family: MyFont;" +
                     "font-size: 16px;text-align: justify;color: " + font + ";line-height: 200%}</style></head><body>";
-            String pas = "</body></html>";
-            String myHtmlString = pish + "<p style=\"text-indent: 0em;\">" + abt + "</p>" + pas;
+            String htmlTail = "</body></html>";
+            String myHtmlString = htmlHead + "<p style=\"text-indent: 0em;\">" + abt + "</p>" + htmlTail;
 
             about.loadDataWithBaseURL("file:///android_asset/", myHtmlString, "text/html", "UTF-8", "UTF-8");
             about.setBackgroundColor(Color.TRANSPARENT);

@@ -190,7 +190,7 @@ public class AppDetailsActivity extends AppCompatActivity {
                                 break;
 
                             case 3:
-                                openAapp(bean);
+                                openApp(bean);
                                 break;
 
                             case 4:
@@ -209,7 +209,7 @@ public class AppDetailsActivity extends AppCompatActivity {
                                     driveInstall(bean, "driveInstall");
                                 break;
                             case 6:
-                                perforUninstall(bean);
+                                performUninstall(bean);
                                 break;
 
                         }
@@ -287,7 +287,7 @@ public class AppDetailsActivity extends AppCompatActivity {
      * Uninstall is offered only for packages with a launch intent, so apps without a launcher
      * entry are reported as not found.
      */
-    private void perforUninstall(AppBean bean) {
+    private void performUninstall(AppBean bean) {
         try {
             if (getPackageManager().getLaunchIntentForPackage(bean.getPackageName()) != null) {
                 // This reads a screen-wide preference, not a flag of the given app, so while it is
@@ -313,7 +313,7 @@ public class AppDetailsActivity extends AppCompatActivity {
      * The launch intent is looked up twice; the second check covers the package disappearing in
      * between.
      */
-    private void openAapp(AppBean bean) {
+    private void openApp(AppBean bean) {
         try {
             if (getPackageManager().getLaunchIntentForPackage(bean.getPackageName()) != null) {
                 Intent mIntent = getPackageManager().getLaunchIntentForPackage(bean.getPackageName());
@@ -377,13 +377,13 @@ public class AppDetailsActivity extends AppCompatActivity {
 
     // List containg application options
     private ArrayList<AppBean> getAppDetailMenu(String operation, AppBean bean) {
-        String[] fiels = null;
+        String[] labels = null;
         int[] icons = null;
         ArrayList<AppBean> menuList = new ArrayList<AppBean>();
 
         try {
             if (operation.equals("MAIN")) {
-                fiels = new String[]{"App Info",
+                labels = new String[]{"App Info",
                         "Local Backup",
                         "Drive Backup",
                         "Open App",
@@ -406,7 +406,7 @@ public class AppDetailsActivity extends AppCompatActivity {
                     name1 = "Install";
                 }
 
-                fiels = new String[]{"App Info",
+                labels = new String[]{"App Info",
                         "Drive Backup",
                         "Open App",
                         "Open in Play Store",
@@ -424,7 +424,7 @@ public class AppDetailsActivity extends AppCompatActivity {
                     id1 = R.drawable.installed_icon;
                     name2 = "Install";
                 }
-                fiels = new String[]{"App Info",
+                labels = new String[]{"App Info",
                         "Local Backup",
                         "Open App",
                         "Open in Play Store",
@@ -433,13 +433,13 @@ public class AppDetailsActivity extends AppCompatActivity {
                         id1};
 
             }
-            // If an exception happens before the arrays are set, fiels is null, the loop throws,
+            // If an exception happens before the arrays are set, labels is null, the loop throws,
             // and an empty list is returned, which leaves the menu empty.
-            for (int i = 0; i < fiels.length; i++) {
+            for (int i = 0; i < labels.length; i++) {
                 AppBean appBean = new AppBean();
                 // The icon resource id is carried as a string in the id field for the adapter.
                 appBean.setId(String.valueOf(icons[i]));
-                appBean.setFilename(fiels[i]);
+                appBean.setFilename(labels[i]);
                 menuList.add(appBean);
             }
         } catch (Exception e) {

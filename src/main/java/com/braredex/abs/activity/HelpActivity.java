@@ -26,7 +26,7 @@ public class HelpActivity extends AppCompatActivity {
 			new ThemeManager(HelpActivity.this).setTheme();
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.help);
-			ImageView bacBtn=findViewById(R.id.back_btn);
+			ImageView backBtn=findViewById(R.id.back_btn);
 			WebView webView=findViewById(R.id.webview);
 			SharedPreferences settings =getSharedPreferences("APP_LIST", Context.MODE_PRIVATE);
 			String color;
@@ -75,7 +75,7 @@ public class HelpActivity extends AppCompatActivity {
 			webView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", "UTF-8");
 			// A transparent background lets the themed layout show through behind the text.
 			webView.setBackgroundColor(Color.TRANSPARENT);
-			bacBtn.setOnClickListener(new View.OnClickListener() {
+			backBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v){
 						finish();
 					}

@@ -30,7 +30,7 @@ public class UploadDownloadActivity extends AppCompatActivity {
     String currentView;
     DriveAsyncTask driveAsyncTask;
     Context context;
-    public FileUploadProgress Fupload;
+    public FileUploadProgress fileUploadProgress;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class UploadDownloadActivity extends AppCompatActivity {
             setContentView(R.layout.activity_uploaddownload);
 
             final ListView listView = findViewById(R.id.listView);
-            MyTextView Toolbar_title = findViewById(R.id.toolbartitle);
+            MyTextView toolbarTitle = findViewById(R.id.toolbartitle);
 
             context = this;
             // "operation" must be present; a missing extras bundle or key throws and the catch
@@ -61,20 +61,20 @@ public class UploadDownloadActivity extends AppCompatActivity {
             ArrayList<AppBean> tempAppList = getIntent().getExtras().getParcelableArrayList("appList");
 
 
-            String size = text + "<br><small><font color='#525151'>" + tempAppList.size() + " Files</font></small>";
+            String title = text + "<br><small><font color='#525151'>" + tempAppList.size() + " Files</font></small>";
 
             // The flags overload of Html.fromHtml exists only from API 24; older devices use the
             // deprecated form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Toolbar_title.setText(Html.fromHtml(size, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                toolbarTitle.setText(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
 
             } else {
-                Toolbar_title.setText(Html.fromHtml(size), TextView.BufferType.SPANNABLE);
+                toolbarTitle.setText(Html.fromHtml(title), TextView.BufferType.SPANNABLE);
             }
 
-            Fupload = new FileUploadProgress(UploadDownloadActivity.this, tempAppList, currentView);
+            fileUploadProgress = new FileUploadProgress(UploadDownloadActivity.this, tempAppList, currentView);
 
-            listView.setAdapter(Fupload);
+            listView.setAdapter(fileUploadProgress);
 
             if (currentView.equals("mainUpload") || currentView.equals("localUpload")) {
 
@@ -109,22 +109,21 @@ public class UploadDownloadActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The method name is inverted: it returns true when the task is not running, so Back is
-        // allowed only then.
-        if (checkBackgroundTaskRunning()) {
+        // Back is allowed only while no task is running.
+        if (noBackgroundTaskRunning()) {
             super.onBackPressed();
         } else Toast.makeText(context, "Progress running...", Toast.LENGTH_SHORT).show();
     }
 
-    private boolean checkBackgroundTaskRunning() {
-        boolean bgrunning = false;
+    private boolean noBackgroundTaskRunning() {
+        boolean idle = false;
         try {
             // With no task there is nothing to wait for.
             if (driveAsyncTask == null || driveAsyncTask.getStatus() != AsyncTask.Status.RUNNING)
-                bgrunning = true;
+                idle = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bgrunning;
+        return idle;
     }
 }

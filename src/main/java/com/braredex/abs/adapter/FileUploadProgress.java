@@ -29,7 +29,7 @@ public class FileUploadProgress extends BaseAdapter {
     private Utility utility;
     private Context context;
     private String operation, imageDir;
-    private File files;
+    private File folder;
 
     public FileUploadProgress(Context context, List<AppBean> backfileList, String operation) {
         this.backfileList = backfileList;
@@ -42,9 +42,9 @@ public class FileUploadProgress extends BaseAdapter {
         // These three operations work on files in the backup folder itself. Every other operation
         // uses its ".temp" subfolder, which the close button deletes from for "mainUpload".
         if (operation.equals("localUpload") || operation.equals("driveLocal") || operation.equals("driveInstall")) {
-            files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context.getString(R.string.backup_folder));
+            folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context.getString(R.string.backup_folder));
         } else {
-            files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context.getString(R.string.backup_folder) + "/.temp");
+            folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context.getString(R.string.backup_folder) + "/.temp");
         }
     }
 
@@ -140,7 +140,7 @@ public class FileUploadProgress extends BaseAdapter {
                         // Only "mainUpload" also deletes the local copy, which lives under ".temp"
                         // for that operation.
                         if (operation.equals("mainUpload")) {
-                            new File(files, backfileList.get(pos).getNewFilename()).delete();
+                            new File(folder, backfileList.get(pos).getNewFilename()).delete();
                         }
                         backfileList.remove(pos);
                     } catch (Exception e) {

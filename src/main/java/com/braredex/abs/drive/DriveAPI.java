@@ -165,7 +165,7 @@ public class DriveAPI {
 
                         // Records already in the table are skipped, so duplicate names on Drive
                         // produce only one row.
-                        if (!DbHelper.getInstance(context).CheckIs(filename)) {
+                        if (!DbHelper.getInstance(context).hasAppName(filename)) {
                             DbHelper.getInstance(context).insert(filename, file.getId());
                             Log.d(TAG, "Insert: ID=" + file.getId() + ",Name=" + filename + ",Trash=" + file.getTrashed() + ",Etrash=" + file.getExplicitlyTrashed());
                         } else {
@@ -182,7 +182,7 @@ public class DriveAPI {
             // Both outcomes set insertCompleted, so the activity is released whether or not the
             // sync succeeded.
             @Override
-            public void onSuccess(String aVoid) {
+            public void onSuccess(String result) {
                 showToast("Drive Sync Success");
                 try {
                     ((MainActivity) context).insertCompleted = true;

@@ -254,11 +254,11 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
                     .addOnSuccessListener(
                             new OnSuccessListener<AppBean>() {
                                 @Override
-                                public void onSuccess(AppBean documentId) {
+                                public void onSuccess(AppBean uploadedFile) {
                                     try {
-                                        Log.d("CHECK", "onSuccess: " + documentId.getFilename());
+                                        Log.d("CHECK", "onSuccess: " + uploadedFile.getFilename());
                                         publishProgress(99);
-                                        DbHelper.getInstance(context).insert(documentId.getFilename(), documentId.getId());
+                                        DbHelper.getInstance(context).insert(uploadedFile.getFilename(), uploadedFile.getId());
                                         // If the DB insert throws, this line is skipped and
                                         // await() never returns.
                                         latch.countDown();
@@ -299,7 +299,7 @@ public class DriveAsyncTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         try {
 
-            ((UploadDownloadActivity) context).Fupload.updateView(values[0], values.length > 1 ? values[1] : pos);
+            ((UploadDownloadActivity) context).fileUploadProgress.updateView(values[0], values.length > 1 ? values[1] : pos);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -148,8 +148,8 @@ public class DriveJobsTest {
     // Waits until no row is queued or running.
     private static void waitForRows(UploadDownloadActivity transfer) throws Exception {
         waitFor(() -> {
-            for (int i = 0; i < transfer.Fupload.getCount(); i++) {
-                int progress = ((AppBean) transfer.Fupload.getItem(i)).getProgress();
+            for (int i = 0; i < transfer.fileUploadProgress.getCount(); i++) {
+                int progress = ((AppBean) transfer.fileUploadProgress.getItem(i)).getProgress();
                 if (progress != 99 && progress != -1) {
                     return false;
                 }
@@ -159,9 +159,9 @@ public class DriveJobsTest {
     }
 
     private static int[] progress(UploadDownloadActivity transfer) {
-        int[] progress = new int[transfer.Fupload.getCount()];
+        int[] progress = new int[transfer.fileUploadProgress.getCount()];
         for (int i = 0; i < progress.length; i++) {
-            progress[i] = ((AppBean) transfer.Fupload.getItem(i)).getProgress();
+            progress[i] = ((AppBean) transfer.fileUploadProgress.getItem(i)).getProgress();
         }
         return progress;
     }
@@ -247,7 +247,7 @@ public class DriveJobsTest {
         assertArrayEquals(new int[]{99, 99}, progress(upload));
         assertEquals("notes-apk-bytes", serverFiles().get(backupName(notes)));
         assertEquals(2, serverFiles().size());
-        assertTrue(DbHelper.getInstance(main).CheckIs(backupName(notes)));
+        assertTrue(DbHelper.getInstance(main).hasAppName(backupName(notes)));
         controller.pause().resume();
         View row = list(main).getAdapter().getView(names(main).indexOf("Notes"), null, list(main));
         assertEquals(View.VISIBLE, row.findViewById(R.id.drive_backup_status).getVisibility());
@@ -268,7 +268,7 @@ public class DriveJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         // Created only: the first row's upload can't end before the main looper runs.
         UploadDownloadActivity upload = Robolectric.buildActivity(UploadDownloadActivity.class, intent).create().get();
-        FileUploadProgress rows = upload.Fupload;
+        FileUploadProgress rows = upload.fileUploadProgress;
         String removed = ((AppBean) rows.getItem(1)).getNewFilename();
         rows.getView(1, null, (ListView) upload.findViewById(R.id.listView)).findViewById(R.id.drive_backup_status).performClick();
         assertEquals(1, rows.getCount());
@@ -317,7 +317,7 @@ public class DriveJobsTest {
         MainActivity main = backUpToDrive(startMain(), "Notes");
         UploadDownloadActivity upload = next(main, UploadDownloadActivity.class);
         waitForRows(upload);
-        View row = upload.Fupload.getView(0, null, (ListView) upload.findViewById(R.id.listView));
+        View row = upload.fileUploadProgress.getView(0, null, (ListView) upload.findViewById(R.id.listView));
         assertEquals(View.VISIBLE, row.findViewById(R.id.drive_retry).getVisibility());
 
         server.start(server.port());
@@ -360,7 +360,7 @@ public class DriveJobsTest {
         UploadDownloadActivity install = transfer(main, R.id.btn_install);
         waitForRows(install);
         server.start(server.port());
-        install.Fupload.getView(0, null, (ListView) install.findViewById(R.id.listView)).findViewById(R.id.drive_retry).performClick();
+        install.fileUploadProgress.getView(0, null, (ListView) install.findViewById(R.id.listView)).findViewById(R.id.drive_retry).performClick();
         waitFor(() -> shadowOf(install).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(install).getNextStartedActivity().getAction());
     }
@@ -373,7 +373,7 @@ public class DriveJobsTest {
         assertEquals(Arrays.asList("Some_App"), names(main));
         waitFor(() -> serverFiles().size() == 1);
         assertTrue(serverFiles().containsKey("Some_App_1.2.apk"));
-        assertFalse(DbHelper.getInstance(main).CheckIs("Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33"));
+        assertFalse(DbHelper.getInstance(main).hasAppName("Maps#_#5.0#_#com.example.maps#_#10#_#1400000000000#_#33"));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class DriveAPI {
                             appbeanList.add(bean);
                         }
                     } catch (IOException e) {
-                        // A failed search fails the task: no folder is created as if none existed.
+                        // A failed search fails the task, so no second folder is created.
                         e.printStackTrace();
                         throw e;
                     }
